@@ -240,11 +240,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 			for (int i = 0; i < listTimings.size(); i++) {
 				if (msec > listTimings.get(i))
 					continue;
-				// Seeks 1 ms past the verse start. Timings [0, 4000, 9000] with msec 5000 land on
-				// i=2, seek to 9001 and set verse 2. msec 0 lands on i=0, seek to 1 and set verse
-				// 1.
-				currentPosition = listTimings.get(i) + 1;
-				player.seekTo(listTimings.get(i) + 1);
+				// Seeks 1 ms past the verse start, the timing before i. Timings [0, 4000, 9000]
+				// with msec 5000 land on i=2, seek to 4001 and set verse 2. msec 0 lands on i=0,
+				// seek to 1 and set verse 1.
+				currentPosition = listTimings.get(Math.max(i - 1, 0)) + 1;
+				player.seekTo(currentPosition);
 				// Indexes 0 and 1 both map to verse 1.
 				if (i == 0)
 					ayaUtil.setAyanumber(1);
@@ -299,8 +299,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 				if (player.isPlaying())
 					player.seekTo(ayaUtil.getseekAya());
 				else {
-					ayaUtil.incrementAya();
+					// The current verse's end is the next verse's start.
 					player.seekTo(ayaUtil.getseekAya() + 1);
+					ayaUtil.incrementAya();
 					currentPosition = player.getCurrentPosition();
 					sendAyaData();
 					sendSeekData();

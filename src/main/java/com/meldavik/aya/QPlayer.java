@@ -284,6 +284,8 @@ public class QPlayer extends ActionBarActivity implements View.OnClickListener,
 							Toast.LENGTH_LONG).show();
 					ayaText.setText(getString(R.string.no_saved_chapter));
 					disableUI();
+					// Leaves the reciters' grid open.
+					return false;
 
 				}
 			} else {
@@ -692,8 +694,8 @@ public class QPlayer extends ActionBarActivity implements View.OnClickListener,
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
 		// Runs only while the user drags the thumb. It shows the aya whose end time is the first
-		// timing at or after the thumb position. Index i maps to aya i + 1. Example: timings
-		// [5000, 12000] and progress 7000 give i = 1, so aya 2 is shown.
+		// timing at or after the thumb position. After the leading 0, index i maps to aya i.
+		// Example: timings [0, 5000, 12000] and progress 7000 give i = 2, so aya 2 is shown.
 		if (PlayerService.ayaUtil != null && inSeekBarTraking) {
 			ArrayList<Integer> listTimings = PlayerService.ayaUtil.getTimings();
 			int a;
@@ -704,7 +706,7 @@ public class QPlayer extends ActionBarActivity implements View.OnClickListener,
 					if (f == 0) {
 						a = 1;
 					} else {
-						a = f + 1;
+						a = f;
 					}
 					ayaNumberTv.setText(a + "");
 					break;

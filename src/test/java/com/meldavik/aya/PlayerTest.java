@@ -1,0 +1,161 @@
+package com.meldavik.aya;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.meldavik.aya.utily.Utili;
+
+import org.junit.Test;
+
+/** J3, J4, J5, J7, J14, J15: playing a chapter through QPlayer and PlayerService. */
+public class PlayerTest extends AppCase {
+
+	private PlayerHost at(int sura) {
+		pref.edit().putInt("sura_index", sura).putInt("aya_number", 1).commit();
+		return PlayerHost.launch();
+	}
+
+	private String text(PlayerHost h, int id) {
+		return ((TextView) h.q.findViewById(id)).getText().toString();
+	}
+
+	private String verse(int sura, int aya) {
+		return Utili.getChapterVerses(app, sura)[aya - 1].getAyaText();
+	}
+
+	private int timing(int sura, int i) {
+		return PlayerService.ayaUtil.getTimings().get(i);
+	}
+
+	private int icon(PlayerHost h) {
+		return shadowOf(((ImageButton) h.q.findViewById(R.id.play)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void playShowsNotificationAndPauseKeepsPosition() {
+		PlayerHost h = at(1).click(R.id.play);
+		assertTrue(PlayerService.player.isPlaying());
+		assertEquals(R.drawable.btn_pause_bkg, icon(h));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification("play_tag", 1);
+		View v = n.contentView.apply(app, new FrameLayout(app));
+		assertEquals("Yasser Al-Dossari", ((TextView) v.findViewById(R.id.not_reciter)).getText().toString());
+		assertEquals("Al-Fatihah", ((TextView) v.findViewById(R.id.not_surah)).getText().toString());
+		assertEquals(QPlayer.class.getName(),
+				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		// the notification's button pauses
+		v.findViewById(R.id.not_play_pause).performClick();
+		h.pump();
+		assertFalse(PlayerService.isplaying());
+		int kept = PlayerService.player.getCurrentPosition();
+		h.play(3000);
+		assertEquals(kept, PlayerService.player.getCurrentPosition());
+		h.click(R.id.play);
+		assertTrue(PlayerService.player.isPlaying());
+		h.click(R.id.play);
+		assertEquals(R.drawable.btn_play_bkg, icon(h));
+	}
+
+	@Test
+	public void verseFollowsAudioAndChapterEndGoesOn() {
+		PlayerHost h = at(112).click(R.id.play);
+		h.play(timing(112, 1) + 1500);
+		assertEquals("2", text(h, R.id.aya_number_text));
+		assertEquals(verse(112, 2), text(h, R.id.aya_text));
+		SeekBar seek = (SeekBar) h.q.findViewById(R.id.seek_bar);
+		assertTrue(seek.getProgress() > timing(112, 1));
+		assertNotEquals("00:00", text(h, R.id.current_time));
+		h.play(20000);
+		assertEquals(113, PlayerService.ayaUtil.getSuraIndex());
+		assertTrue(PlayerService.player.isPlaying());
+	}
+
+	@Test
+	public void nextAndPreviousVerseCrossChapters() {
+		PlayerHost h = at(113).click(R.id.next);
+		assertEquals("2", text(h, R.id.aya_number_text));
+		assertEquals(verse(113, 2), text(h, R.id.aya_text));
+		// paused: the position is the new verse's start, so playing stays on it
+		assertEquals(timing(113, 1) + 1, PlayerService.player.getCurrentPosition());
+		h.click(R.id.play).play(1500);
+		assertEquals("2", text(h, R.id.aya_number_text));
+		h.click(R.id.play).click(R.id.preview);
+		assertEquals("1", text(h, R.id.aya_number_text));
+		h.click(R.id.preview);
+		assertEquals(112, PlayerService.ayaUtil.getSuraIndex());
+		assertEquals(verse(112, 1), text(h, R.id.aya_text));
+		for (int i = 1; i < 4; i++)
+			h.click(R.id.next);
+		assertEquals(verse(112, 4), text(h, R.id.aya_text));
+		h.click(R.id.next);
+		assertEquals(113, PlayerService.ayaUtil.getSuraIndex());
+		assertEquals(verse(113, 1), text(h, R.id.aya_text));
+	}
+
+	@Test
+	public void seekBarShowsAndSeeksToTheVerseUnderTheThumb() {
+		PlayerHost h = at(112);
+		SeekBar seek = (SeekBar) h.q.findViewById(R.id.seek_bar);
+		int between = (timing(112, 1) + timing(112, 2)) / 2;
+		h.q.onStartTrackingTouch(seek);
+		seek.setProgress(between);
+		assertEquals("2", text(h, R.id.aya_number_text));
+		h.q.onStopTrackingTouch(seek);
+		h.pump();
+		assertEquals("2", text(h, R.id.aya_number_text));
+		assertEquals(timing(112, 1) + 1, PlayerService.player.getCurrentPosition());
+		h.click(R.id.play).play(1500);
+		assertEquals("2", text(h, R.id.aya_number_text));
+	}
+
+	@Test
+	public void headsetAndAudioFocus() {
+		PlayerHost h = at(1).click(R.id.play);
+		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		h.pump();
+		assertFalse(PlayerService.player.isPlaying());
+		PlayerService s = h.service.get();
+		h.click(R.id.play);
+		s.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+		assertEquals(0.1f, shadowOf(PlayerService.player).getLeftVolume(), 0.001f);
+		s.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(1f, shadowOf(PlayerService.player).getLeftVolume(), 0.001f);
+		s.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		assertFalse(PlayerService.player.isPlaying());
+		assertTrue(PlayerService.paused);
+		h.click(R.id.play);
+		s.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		assertFalse(PlayerService.isplaying());
+		assertFalse(PlayerService.paused);
+	}
+
+	@Test
+	public void comingBackRefreshesAndLeavingIdleStopsTheService() {
+		PlayerHost h = at(112).click(R.id.play);
+		h.controller.pause();
+		h.play(timing(112, 1) + 1500);
+		h.controller.resume();
+		h.pump();
+		assertEquals("2", text(h, R.id.aya_number_text));
+		assertEquals(R.drawable.btn_pause_bkg, icon(h));
+		h.click(R.id.play);
+		h.controller.pause().stop().destroy();
+		assertEquals(PlayerService.class.getName(),
+				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+}
