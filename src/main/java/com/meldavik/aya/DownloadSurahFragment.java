@@ -191,6 +191,8 @@ public class DownloadSurahFragment extends Fragment {
 		// DiskSurahFragment compares this value when a download completes to decide whether to
 		// reload its list.
 		pref.edit().putString(DownloadUtili.DOWNLOAD_RECITER_NAME, reciterSource).commit();
+		if (mActionMode != null)
+			mActionMode.finish();
 
 	}
 
@@ -220,8 +222,9 @@ public class DownloadSurahFragment extends Fragment {
                 return true;
 
             case R.id.action_download: 
-            	downloadInitial();            	
-                mode.finish();
+            	// downloadAction ends the mode, after the mobile-data question when there is one:
+            	// ending it now would clear the checked rows before they are read.
+            	downloadInitial();
                 return true;
 
             default:
