@@ -41,6 +41,8 @@ public class ReadQuranChapters {
 
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // The handler matches elements by localName, which only a namespace-aware parser fills.
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             XmlFilehandler handler = new XmlFilehandler();
