@@ -126,9 +126,10 @@ public class QPlayer extends ActionBarActivity implements View.OnClickListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The language goes first, so the layout is inflated in it.
+		QplayerApplication.updateLanguage(this);
 		setContentView(R.layout.main);
 		pref = PreferenceManager.getDefaultSharedPreferences(QPlayer.this);
-		QplayerApplication.updateLanguage(this);
 		suwarLists = getResources().getStringArray(R.array.sura_index_names);
 		deviceMode = pref.getBoolean(DEVICE_MODE, false);
 		reciterSourceName = pref.getString("Reciter_name", "yasser-al-dossari");

@@ -14,6 +14,7 @@ import android.preference.Preference;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.meldavik.aya.ui.MedinaFontTextView;
 
@@ -102,6 +103,9 @@ public class SettingsTest extends AppCase {
 		assertEquals(QPlayer.class.getName(), restart.getComponent().getClassName());
 		assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 		assertTrue(p.isFinishing());
+		pref.edit().putString(QplayerApplication.LANG_SETTING, "ar").putBoolean(Welcome.WELCOME_KEY, true).commit();
+		QPlayer q = Robolectric.buildActivity(QPlayer.class, restart).setup().get();
+		assertEquals("لا توجد سورة محفوظة", ((TextView) q.findViewById(R.id.empty_list_reciters)).getText().toString());
 	}
 
 	@Test
