@@ -126,6 +126,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 		player.setWakeMode(getApplicationContext(),PowerManager.PARTIAL_WAKE_LOCK);
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);		
+		player.setOnErrorListener(this);
 	}
 	
 	private void initial(int s, int a) {

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -142,6 +143,13 @@ public class PlayerTest extends AppCase {
 		s.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		assertFalse(PlayerService.isplaying());
 		assertFalse(PlayerService.paused);
+	}
+
+	@Test
+	public void playerErrorIsShown() {
+		at(1).click(R.id.play);
+		shadowOf(PlayerService.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 7);
+		assertEquals("MEDIA ERROR SERVER DIED 7", toast());
 	}
 
 	@Test
