@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.meldavik.aya.utily.DownloadUtili;
 import com.meldavik.aya.utily.Utili;
@@ -81,6 +82,14 @@ public class PlayerHost {
 		return f;
 	}
 
+	/** The intent Android's launcher sends: the activity the manifest marks MAIN/LAUNCHER. */
+	public static Intent launcher() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app.getPackageName());
+		return i.setClassName(app, app.getPackageManager().resolveActivity(i, 0).activityInfo.name);
+	}
+
 	/** Opens QPlayer as the launcher does, with the welcome screen already seen. */
 	public static PlayerHost launch() {
 		storage();
@@ -88,10 +97,21 @@ public class PlayerHost {
 				.putBoolean(Welcome.WELCOME_KEY, true).putString("version", "1.2").commit();
 		PlayerHost h = new PlayerHost();
 		registerMedia();
-		h.controller = Robolectric.buildActivity(QPlayer.class).setup();
+		h.controller = Robolectric.buildActivity(QPlayer.class, launcher()).setup();
 		h.q = h.controller.get();
 		h.pump();
 		return h;
+	}
+
+	/** Opens QPlayer on verse 1 of this chapter. */
+	public static PlayerHost at(int sura) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putInt("sura_index", sura).putInt("aya_number", 1).commit();
+		return launch();
+	}
+
+	public String text(int id) {
+		return ((TextView) q.findViewById(id)).getText().toString();
 	}
 
 	/** Runs every service intent the app has asked for, then the main looper. */

@@ -30,15 +30,6 @@ import java.io.FileWriter;
 /** J1, J6, J8 to J13, J16, J17: QPlayer's lists, modes, downloads, translation and menu. */
 public class PlayerScreensTest extends AppCase {
 
-	private PlayerHost at(int sura) {
-		pref.edit().putInt("sura_index", sura).putInt("aya_number", 1).commit();
-		return PlayerHost.launch();
-	}
-
-	private String text(PlayerHost h, int id) {
-		return ((TextView) h.q.findViewById(id)).getText().toString();
-	}
-
 	private int sura() {
 		return PlayerService.ayaUtil.getSuraIndex();
 	}
@@ -63,15 +54,15 @@ public class PlayerScreensTest extends AppCase {
 	public void opensOnTheSavedVerseWithReciter() {
 		pref.edit().putInt("sura_index", 112).putInt("aya_number", 3).commit();
 		PlayerHost h = PlayerHost.launch();
-		assertEquals("3", text(h, R.id.aya_number_text));
-		assertEquals(Utili.getChapterVerses(app, 112)[2].getAyaText(), text(h, R.id.aya_text));
-		assertEquals("Yasser Al-Dossari", text(h, R.id.reciter_name));
+		assertEquals("3", h.text(R.id.aya_number_text));
+		assertEquals(Utili.getChapterVerses(app, 112)[2].getAyaText(), h.text(R.id.aya_text));
+		assertEquals("Yasser Al-Dossari", h.text(R.id.reciter_name));
 		assertTrue(h.q.findViewById(R.id.play).isEnabled());
 	}
 
 	@Test
 	public void chapterButtonsWrapAround() {
-		PlayerHost h = at(114).click(R.id.next_sura);
+		PlayerHost h = PlayerHost.at(114).click(R.id.next_sura);
 		assertEquals(1, sura());
 		h.click(R.id.prev_sura);
 		assertEquals(114, sura());
@@ -81,7 +72,7 @@ public class PlayerScreensTest extends AppCase {
 	public void storageModeStepsThroughSavedChapters() throws Exception {
 		PlayerHost.save("yasser-al-dossari", 112);
 		PlayerHost.save("yasser-al-dossari", 114);
-		PlayerHost h = source(at(112), 1);
+		PlayerHost h = source(PlayerHost.at(112), 1);
 		assertTrue(PlayerService.ayaUtil.isfromDevice());
 		assertEquals(View.GONE, h.q.findViewById(R.id.download_sura).getVisibility());
 		h.click(R.id.next_sura);
@@ -98,7 +89,7 @@ public class PlayerScreensTest extends AppCase {
 
 	@Test
 	public void storageWithNothingSavedOpensReciters() {
-		PlayerHost h = source(at(1), 1);
+		PlayerHost h = source(PlayerHost.at(1), 1);
 		assertTrue(pref.getBoolean(QPlayer.DEVICE_MODE, false));
 		assertEquals(app.getString(R.string.no_saved_chapter), toast());
 		assertEquals(View.VISIBLE, h.q.findViewById(R.id.empty_list_reciters).getVisibility());
@@ -106,17 +97,17 @@ public class PlayerScreensTest extends AppCase {
 		assertFalse(h.q.findViewById(R.id.play).isEnabled());
 		// the chapter list then says so too
 		h.click(R.id.sura_photo);
-		assertEquals(app.getString(R.string.no_saved_chapter), text(h, R.id.surah_list_empty));
+		assertEquals(app.getString(R.string.no_saved_chapter), h.text(R.id.surah_list_empty));
 	}
 
 	@Test
 	public void verseListSeeksAndToggles() {
-		PlayerHost h = at(1).click(R.id.aya_text);
+		PlayerHost h = PlayerHost.at(1).click(R.id.aya_text);
 		assertEquals(View.VISIBLE, list(h).getVisibility());
 		assertEquals(7, list(h).getAdapter().getCount());
 		tapRow(list(h), 4);
 		h.pump();
-		assertEquals("5", text(h, R.id.aya_number_text));
+		assertEquals("5", h.text(R.id.aya_number_text));
 		assertEquals(View.INVISIBLE, list(h).getVisibility());
 		h.click(R.id.aya_nb).click(R.id.aya_nb);
 		assertEquals(View.INVISIBLE, list(h).getVisibility());
@@ -124,17 +115,17 @@ public class PlayerScreensTest extends AppCase {
 
 	@Test
 	public void chapterListStartsThePickedOne() {
-		PlayerHost h = at(1).click(R.id.sura_photo);
+		PlayerHost h = PlayerHost.at(1).click(R.id.sura_photo);
 		assertEquals(114, list(h).getAdapter().getCount());
 		tapRow(list(h), 112);
 		h.pump();
 		assertEquals(113, sura());
-		assertEquals("1", text(h, R.id.aya_number_text));
+		assertEquals("1", h.text(R.id.aya_number_text));
 	}
 
 	@Test
 	public void reciterPickIsKept() {
-		PlayerHost h = at(1).click(R.id.reciter_photo);
+		PlayerHost h = PlayerHost.at(1).click(R.id.reciter_photo);
 		GridView grid = (GridView) h.q.findViewById(R.id.reciter_girdView);
 		assertEquals(View.VISIBLE, grid.getVisibility());
 		assertEquals(2, grid.getAdapter().getCount());
@@ -143,13 +134,13 @@ public class PlayerScreensTest extends AppCase {
 		assertEquals("mishari-alafasy", PlayerService.ayaUtil.getReciterFolder());
 		h.controller.pause().stop().destroy();
 		PlayerHost again = PlayerHost.launch();
-		assertEquals("Mishari Alafasy", text(again, R.id.reciter_name));
+		assertEquals("Mishari Alafasy", again.text(R.id.reciter_name));
 	}
 
 	@Test
 	public void storageReciterGridListsOnlyReciterWithFiles() throws Exception {
 		PlayerHost.save("mishari-alafasy", 113);
-		PlayerHost h = source(at(113), 1);
+		PlayerHost h = source(PlayerHost.at(113), 1);
 		h.click(R.id.reciter_photo);
 		GridView grid = (GridView) h.q.findViewById(R.id.reciter_girdView);
 		assertEquals(1, grid.getAdapter().getCount());
@@ -161,7 +152,7 @@ public class PlayerScreensTest extends AppCase {
 
 	@Test
 	public void downloadReloadsFromTheFile() throws Exception {
-		PlayerHost h = at(112).click(R.id.download_sura);
+		PlayerHost h = PlayerHost.at(112).click(R.id.download_sura);
 		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 		ShadowDownloadManager sdm = shadowOf(dm);
 		assertEquals(1, sdm.getRequestCount());
@@ -183,7 +174,7 @@ public class PlayerScreensTest extends AppCase {
 	@Test
 	public void offlineSaysSoForStreamAndDownload() {
 		network(-1);
-		PlayerHost h = at(1);
+		PlayerHost h = PlayerHost.at(1);
 		assertEquals(app.getString(R.string.no_internet_connection), toast());
 		assertFalse(h.q.findViewById(R.id.play).isEnabled());
 		ShadowDownloadManager sdm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
@@ -199,12 +190,12 @@ public class PlayerScreensTest extends AppCase {
 			w.write("1|1|In the name\n1|2|Praise\n112|1|Say, He is One\n112|2|The Eternal\n113|1|Say, I seek\n");
 		}
 		pref.edit().putBoolean("show_translation", true).putString("translation_file_chosen", "en.sahih.txt").commit();
-		PlayerHost h = at(112);
-		assertEquals("Say, He is One", text(h, R.id.aya_translation_text));
+		PlayerHost h = PlayerHost.at(112);
+		assertEquals("Say, He is One", h.text(R.id.aya_translation_text));
 		h.click(R.id.next);
-		assertEquals("The Eternal", text(h, R.id.aya_translation_text));
+		assertEquals("The Eternal", h.text(R.id.aya_translation_text));
 		h.click(R.id.next_sura);
-		assertEquals("Say, I seek", text(h, R.id.aya_translation_text));
+		assertEquals("Say, I seek", h.text(R.id.aya_translation_text));
 	}
 
 	@Test
@@ -223,7 +214,7 @@ public class PlayerScreensTest extends AppCase {
 
 	@Test
 	public void menuOpensScreensAndSettingsReapply() {
-		PlayerHost h = at(1);
+		PlayerHost h = PlayerHost.at(1);
 		shadowOf(h.q).clickMenuItem(R.id.action_storage);
 		assertEquals(RecitersGrid.class.getName(), shadowOf(h.q).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(h.q).clickMenuItem(R.id.action_help);

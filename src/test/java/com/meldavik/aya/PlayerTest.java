@@ -25,15 +25,6 @@ import org.junit.Test;
 /** J3, J4, J5, J7, J14, J15: playing a chapter through QPlayer and PlayerService. */
 public class PlayerTest extends AppCase {
 
-	private PlayerHost at(int sura) {
-		pref.edit().putInt("sura_index", sura).putInt("aya_number", 1).commit();
-		return PlayerHost.launch();
-	}
-
-	private String text(PlayerHost h, int id) {
-		return ((TextView) h.q.findViewById(id)).getText().toString();
-	}
-
 	private String verse(int sura, int aya) {
 		return Utili.getChapterVerses(app, sura)[aya - 1].getAyaText();
 	}
@@ -48,7 +39,7 @@ public class PlayerTest extends AppCase {
 
 	@Test
 	public void playShowsNotificationAndPauseKeepsPosition() {
-		PlayerHost h = at(1).click(R.id.play);
+		PlayerHost h = PlayerHost.at(1).click(R.id.play);
 		assertTrue(PlayerService.player.isPlaying());
 		assertEquals(R.drawable.btn_pause_bkg, icon(h));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -73,13 +64,13 @@ public class PlayerTest extends AppCase {
 
 	@Test
 	public void verseFollowsAudioAndChapterEndGoesOn() {
-		PlayerHost h = at(112).click(R.id.play);
+		PlayerHost h = PlayerHost.at(112).click(R.id.play);
 		h.play(timing(112, 1) + 1500);
-		assertEquals("2", text(h, R.id.aya_number_text));
-		assertEquals(verse(112, 2), text(h, R.id.aya_text));
+		assertEquals("2", h.text(R.id.aya_number_text));
+		assertEquals(verse(112, 2), h.text(R.id.aya_text));
 		SeekBar seek = (SeekBar) h.q.findViewById(R.id.seek_bar);
 		assertTrue(seek.getProgress() > timing(112, 1));
-		assertNotEquals("00:00", text(h, R.id.current_time));
+		assertNotEquals("00:00", h.text(R.id.current_time));
 		h.play(20000);
 		assertEquals(113, PlayerService.ayaUtil.getSuraIndex());
 		assertTrue(PlayerService.player.isPlaying());
@@ -87,45 +78,45 @@ public class PlayerTest extends AppCase {
 
 	@Test
 	public void nextAndPreviousVerseCrossChapters() {
-		PlayerHost h = at(113).click(R.id.next);
-		assertEquals("2", text(h, R.id.aya_number_text));
-		assertEquals(verse(113, 2), text(h, R.id.aya_text));
+		PlayerHost h = PlayerHost.at(113).click(R.id.next);
+		assertEquals("2", h.text(R.id.aya_number_text));
+		assertEquals(verse(113, 2), h.text(R.id.aya_text));
 		// paused: the position is the new verse's start, so playing stays on it
 		assertEquals(timing(113, 1) + 1, PlayerService.player.getCurrentPosition());
 		h.click(R.id.play).play(1500);
-		assertEquals("2", text(h, R.id.aya_number_text));
+		assertEquals("2", h.text(R.id.aya_number_text));
 		h.click(R.id.play).click(R.id.preview);
-		assertEquals("1", text(h, R.id.aya_number_text));
+		assertEquals("1", h.text(R.id.aya_number_text));
 		h.click(R.id.preview);
 		assertEquals(112, PlayerService.ayaUtil.getSuraIndex());
-		assertEquals(verse(112, 1), text(h, R.id.aya_text));
+		assertEquals(verse(112, 1), h.text(R.id.aya_text));
 		for (int i = 1; i < 4; i++)
 			h.click(R.id.next);
-		assertEquals(verse(112, 4), text(h, R.id.aya_text));
+		assertEquals(verse(112, 4), h.text(R.id.aya_text));
 		h.click(R.id.next);
 		assertEquals(113, PlayerService.ayaUtil.getSuraIndex());
-		assertEquals(verse(113, 1), text(h, R.id.aya_text));
+		assertEquals(verse(113, 1), h.text(R.id.aya_text));
 	}
 
 	@Test
 	public void seekBarShowsAndSeeksToTheVerseUnderTheThumb() {
-		PlayerHost h = at(112);
+		PlayerHost h = PlayerHost.at(112);
 		SeekBar seek = (SeekBar) h.q.findViewById(R.id.seek_bar);
 		int between = (timing(112, 1) + timing(112, 2)) / 2;
 		h.q.onStartTrackingTouch(seek);
 		seek.setProgress(between);
-		assertEquals("2", text(h, R.id.aya_number_text));
+		assertEquals("2", h.text(R.id.aya_number_text));
 		h.q.onStopTrackingTouch(seek);
 		h.pump();
-		assertEquals("2", text(h, R.id.aya_number_text));
+		assertEquals("2", h.text(R.id.aya_number_text));
 		assertEquals(timing(112, 1) + 1, PlayerService.player.getCurrentPosition());
 		h.click(R.id.play).play(1500);
-		assertEquals("2", text(h, R.id.aya_number_text));
+		assertEquals("2", h.text(R.id.aya_number_text));
 	}
 
 	@Test
 	public void headsetAndAudioFocus() {
-		PlayerHost h = at(1).click(R.id.play);
+		PlayerHost h = PlayerHost.at(1).click(R.id.play);
 		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
 		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
 		h.pump();
@@ -147,19 +138,19 @@ public class PlayerTest extends AppCase {
 
 	@Test
 	public void playerErrorIsShown() {
-		at(1).click(R.id.play);
+		PlayerHost.at(1).click(R.id.play);
 		shadowOf(PlayerService.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 7);
 		assertEquals("MEDIA ERROR SERVER DIED 7", toast());
 	}
 
 	@Test
 	public void comingBackRefreshesAndLeavingIdleStopsTheService() {
-		PlayerHost h = at(112).click(R.id.play);
+		PlayerHost h = PlayerHost.at(112).click(R.id.play);
 		h.controller.pause();
 		h.play(timing(112, 1) + 1500);
 		h.controller.resume();
 		h.pump();
-		assertEquals("2", text(h, R.id.aya_number_text));
+		assertEquals("2", h.text(R.id.aya_number_text));
 		assertEquals(R.drawable.btn_pause_bkg, icon(h));
 		h.click(R.id.play);
 		h.controller.pause().stop().destroy();

@@ -2,19 +2,18 @@ package com.meldavik.aya;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.TextView;
+import com.meldavik.aya.utily.Utili;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+/** The start: QPlayer launches through the manifest and shows chapter 1's first verse. */
+public class StartTest extends AppCase {
 	@Test
 	public void launcherShowsFirstVerse() {
+		assertEquals(QPlayer.class.getName(), PlayerHost.launcher().getComponent().getClassName());
 		PlayerHost h = PlayerHost.launch();
-		assertEquals("1", ((TextView) h.q.findViewById(R.id.aya_number_text)).getText().toString());
-		String first = com.meldavik.aya.utily.Utili.getChapterVerses(h.q, 1)[0].getAyaText();
-		assertEquals(first, ((TextView) h.q.findViewById(R.id.aya_text)).getText().toString());
+		assertEquals("1", h.text(R.id.aya_number_text));
+		assertEquals(Utili.getChapterVerses(app, 1)[0].getAyaText(), h.text(R.id.aya_text));
+		assertEquals("Yasser Al-Dossari", h.text(R.id.reciter_name));
 	}
 }
