@@ -18,12 +18,6 @@ public class QplayerApplication extends Application {
 	 */
 	public static final String LANG_SETTING = "lang_setting";
 
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		updateLanguage(this);
-	}
-
 	/**
 	 * Sets the stored language on the context's resources, so views inflated afterwards use it.
 	 * With nothing stored the system language stays.
