@@ -24,6 +24,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Does the device's part around QPlayer: hands each startService intent to PlayerService, as
@@ -42,7 +44,8 @@ public class PlayerHost {
 		for (String reciter : app.getResources().getStringArray(R.array.folders_names)) {
 			for (int sura : CHAPTERS) {
 				String name = Utili.threeDigitsFormat(sura) + ".mp3";
-				int duration = lastTiming(app, reciter, sura) + 2000;
+				List<Integer> timings = timings(app, reciter, sura);
+				int duration = timings.get(timings.size() - 1) + 2000;
 				ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration, 0);
 				ShadowMediaPlayer.addMediaInfo(
 						DataSource.toDataSource(Utili.getUrlFromSourceTxt(app, reciter) + name), info);
@@ -52,16 +55,17 @@ public class PlayerHost {
 		}
 	}
 
-	static int lastTiming(Application app, String reciter, int sura) {
-		String last = "0";
+	/** A reciter's timings for a chapter, as shipped in the assets. */
+	static List<Integer> timings(Application app, String reciter, int sura) {
+		List<Integer> timings = new ArrayList<Integer>();
 		try (BufferedReader r = new BufferedReader(new InputStreamReader(app.getAssets().open(
 				"timings/" + reciter + "/" + Utili.threeDigitsFormat(sura) + ".txt")))) {
 			for (String line; (line = r.readLine()) != null;)
-				last = line;
+				timings.add(Integer.parseInt(line));
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
-		return Integer.parseInt(last);
+		return timings;
 	}
 
 	/**

@@ -29,8 +29,9 @@ public class PlayerTest extends AppCase {
 		return Utili.getChapterVerses(app, sura)[aya - 1].getAyaText();
 	}
 
+	/** The default reciter's i-th timing of this chapter. */
 	private int timing(int sura, int i) {
-		return PlayerService.ayaUtil.getTimings().get(i);
+		return PlayerHost.timings(app, "yasser-al-dossari", sura).get(i);
 	}
 
 	private int icon(PlayerHost h) {
