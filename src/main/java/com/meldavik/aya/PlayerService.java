@@ -56,7 +56,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 	private PhoneStateListener phoneStateListener;
 	private TelephonyManager telephonyManager;
 	private AudioManager audioManager;
-	private String Mp3;
+	// Static like ayaUtil and player, so a service started again after the last one was stopped
+	// plays the current chapter.
+	private static String Mp3;
 	private WifiManager wifiManager;
 	private WifiManager.WifiLock wifiLock;
 

@@ -118,11 +118,15 @@ public class PlayerHost {
 		return ((TextView) q.findViewById(id)).getText().toString();
 	}
 
-	/** Runs every service intent the app has asked for, then the main looper. */
+	/** Runs every service intent the app has asked for (a stop destroys it), then the main looper. */
 	public PlayerHost pump() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent i;
 		idle();
+		if (shadowOf(app).getNextStoppedService() != null && service != null) {
+			service.destroy();
+			service = null;
+		}
 		while ((i = shadowOf(app).getNextStartedService()) != null) {
 			if (service == null)
 				service = Robolectric.buildService(PlayerService.class).create();

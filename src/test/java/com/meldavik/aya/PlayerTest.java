@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.meldavik.aya.utily.Utili;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** J3, J4, J5, J7, J14, J15: playing a chapter through QPlayer and PlayerService. */
 public class PlayerTest extends AppCase {
@@ -142,6 +143,22 @@ public class PlayerTest extends AppCase {
 		PlayerHost.at(1).click(R.id.play);
 		shadowOf(PlayerService.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 7);
 		assertEquals("MEDIA ERROR SERVER DIED 7", toast());
+	}
+
+	@Test
+	public void playWorksAfterQPlayerRestartsItself() {
+		PlayerHost old = PlayerHost.at(1);
+		// Android's order: the new QPlayer is resumed, then the old one is destroyed and stops the
+		// idle service, which is destroyed before the next intent starts a new one
+		PlayerHost h = new PlayerHost();
+		h.service = old.service;
+		h.controller = Robolectric.buildActivity(QPlayer.class, PlayerHost.launcher()).setup();
+		h.q = h.controller.get();
+		h.pump();
+		old.controller.pause().stop().destroy();
+		h.click(R.id.play);
+		assertTrue(PlayerService.player.isPlaying());
+		assertTrue(h.q.findViewById(R.id.play).isEnabled());
 	}
 
 	@Test
