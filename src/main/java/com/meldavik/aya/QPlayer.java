@@ -278,13 +278,17 @@ public class QPlayer extends ActionBarActivity implements View.OnClickListener,
 					suraIndex = recitersuwar.get(0).surahIndex;
 					intialService(suraIndex, 1);
 				} else {
-					comandService(PlayerService.ActionStop);
+					// Stopping the service leaves no player, so "all chapters" starts it again.
+					stopService(new Intent(this, PlayerService.class));
 					recitersView();
 					Toast.makeText(this,
 							getString(R.string.no_saved_chapter),
 							Toast.LENGTH_LONG).show();
 					ayaText.setText(getString(R.string.no_saved_chapter));
 					disableUI();
+					// No saved chapter to step to: enableUI turns these on again.
+					nextSurah.setEnabled(false);
+					PrevSurah.setEnabled(false);
 					// Leaves the reciters' grid open.
 					return false;
 
@@ -617,6 +621,8 @@ public class QPlayer extends ActionBarActivity implements View.OnClickListener,
 	}
 
 	private void enableUI() {
+		nextSurah.setEnabled(true);
+		PrevSurah.setEnabled(true);
 		NextButton.setEnabled(true);
 		playButton.setEnabled(true);
 		PrevButton.setEnabled(true);

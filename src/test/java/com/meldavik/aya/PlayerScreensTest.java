@@ -98,6 +98,19 @@ public class PlayerScreensTest extends AppCase {
 		// the chapter list then says so too
 		h.click(R.id.sura_photo);
 		assertEquals(app.getString(R.string.no_saved_chapter), h.text(R.id.surah_list_empty));
+		// with no saved chapter to step to, the chapter buttons are off
+		assertFalse(h.q.findViewById(R.id.next_sura).isEnabled());
+		assertFalse(h.q.findViewById(R.id.prev_sura).isEnabled());
+	}
+
+	@Test
+	public void allChaptersComesBackAfterStorageWithNothingSaved() {
+		PlayerHost h = source(source(PlayerHost.at(112), 1), 0);
+		assertEquals(Utili.getChapterVerses(app, 112)[0].getAyaText(), h.text(R.id.aya_text));
+		assertTrue(h.q.findViewById(R.id.play).isEnabled());
+		assertTrue(h.q.findViewById(R.id.next_sura).isEnabled());
+		h.click(R.id.play);
+		assertTrue(PlayerService.player.isPlaying());
 	}
 
 	@Test
