@@ -96,12 +96,13 @@ public class DiskSurahFragment extends Fragment {
 							e.printStackTrace();
 						}
 					
-						// Recomputes the displayed size from disk after the deletion.
+						// Recomputes the displayed size from disk after the deletion; under 1 MB hides it.
 						long len = folderSize(dir)/1024/1024;
 						if (len > 0) {
 							sizeInfoTv.setText(getString(R.string.folder_size) + String.format("%.1f %s", (double) len, "MB"));
 							sizeInfoTv.setVisibility(View.VISIBLE);
-						}
+						} else
+							sizeInfoTv.setVisibility(View.GONE);
 						
 					}
 				});

@@ -494,16 +494,18 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 		}
 	}
 
+	// Set by a transient focus loss while playing, so the next focus gain resumes playback.
+	private boolean wasplaying = false;
+
 	@Override
 	public void onAudioFocusChange(int focusChange) {
-		boolean wasplaying = false;
 		switch (focusChange) {
 		case AudioManager.AUDIOFOCUS_GAIN:
 			if (player == null) 
 				intializePlayer();
 			
 			if (wasplaying) {
-				
+				wasplaying = false;
 				Play();
 			}
 

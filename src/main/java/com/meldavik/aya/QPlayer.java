@@ -197,7 +197,8 @@ public class QPlayer extends ActionBarActivity implements View.OnClickListener,
 					prefFont);
 			ayaText.setTypeface(uthmaniTypeFace);
 
-		}
+		} else
+			ayaText.setTypeface(Typeface.DEFAULT);
 		// Text sizes are stored as strings and must parse as integers, in sp.
 		int ayaFontSize = Integer.parseInt(pref.getString("aya_text_size", "22"));
 		ayaText.setTextSize(TypedValue.COMPLEX_UNIT_SP, ayaFontSize);

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -235,9 +236,11 @@ public class PlayerScreensTest extends AppCase {
 		shadowOf(h.q).clickMenuItem(R.id.action_settings);
 		Intent settings = shadowOf(h.q).getNextStartedActivity();
 		assertEquals(QplayerPreferences.class.getName(), settings.getComponent().getClassName());
-		pref.edit().putString("aya_text_size", "30").putBoolean("show_translation", true).commit();
+		pref.edit().putString("aya_text_size", "30").putBoolean("show_translation", true)
+				.putBoolean("system_font", true).commit();
 		shadowOf(h.q).receiveResult(settings, Activity.RESULT_OK, null);
 		assertEquals(30f, ((TextView) h.q.findViewById(R.id.aya_text)).getTextSize(), 0.1f);
+		assertSame(Typeface.DEFAULT, ((TextView) h.q.findViewById(R.id.aya_text)).getTypeface());
 		assertEquals(View.VISIBLE, h.q.findViewById(R.id.aya_translation_divide).getVisibility());
 		assertNull(shadowOf(h.q).getNextStartedActivity());
 	}

@@ -132,7 +132,9 @@ public class PlayerTest extends AppCase {
 		s.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 		assertFalse(PlayerService.player.isPlaying());
 		assertTrue(PlayerService.paused);
-		h.click(R.id.play);
+		// focus back after a short loss: playing goes on
+		s.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(PlayerService.player.isPlaying());
 		s.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		assertFalse(PlayerService.isplaying());
 		assertFalse(PlayerService.paused);

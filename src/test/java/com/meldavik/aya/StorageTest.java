@@ -74,7 +74,7 @@ public class StorageTest extends AppCase {
 		GridView grid = (GridView) g.findViewById(R.id.reciter_girdView);
 		assertEquals(2, grid.getAdapter().getCount());
 		View row = grid.getAdapter().getView(0, null, grid);
-		assertEquals(app.getString(R.string.saved_chapter_i) + 2,
+		assertEquals("Saved chapters: 2",
 				((TextView) row.findViewById(R.id.grid_reciter_surah_count)).getText().toString());
 		View other = grid.getAdapter().getView(1, null, grid);
 		assertEquals(View.GONE, other.findViewById(R.id.grid_reciter_surah_count).getVisibility());
@@ -96,7 +96,7 @@ public class StorageTest extends AppCase {
 		assertEquals(2, l.getAdapter().getCount());
 		assertEquals("2. Al-Baqarah", l.getAdapter().getItem(0).toString());
 		TextView size = (TextView) disk.getView().findViewById(R.id.surah_list_download_count);
-		assertEquals(app.getString(R.string.folder_size) + "1.0 MB", size.getText().toString());
+		assertEquals("Folder size: 1.0 MB", size.getText().toString());
 		l.performItemClick(null, 0, 0);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -107,6 +107,12 @@ public class StorageTest extends AppCase {
 		PlayerHost.idle();
 		assertFalse(two.exists());
 		assertEquals(1, l.getAdapter().getCount());
+		assertEquals(View.VISIBLE, size.getVisibility());
+		// deleting down to under 1 MB hides the size
+		l.performItemClick(null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		PlayerHost.idle();
+		assertEquals(View.GONE, size.getVisibility());
 	}
 
 	@Test
