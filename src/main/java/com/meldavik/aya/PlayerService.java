@@ -556,7 +556,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 			if(ayaUtil.getAyanumber()!=1)
 				SeekToAya(ayaUtil.getAyanumber());
 		}else{
-			
+			// A service started again (QPlayer restarted itself) plays on from the verse shown.
+			if(ayaUtil.getAyanumber()!=1)
+				SeekToAya(ayaUtil.getAyanumber());
 			playing = true;
 			player.start();
 			

@@ -149,7 +149,7 @@ public class PlayerTest extends AppCase {
 
 	@Test
 	public void playWorksAfterQPlayerRestartsItself() {
-		PlayerHost old = PlayerHost.at(1);
+		PlayerHost old = PlayerHost.at(112).click(R.id.next).click(R.id.next);
 		// Android's order: the new QPlayer is resumed, then the old one is destroyed and stops the
 		// idle service, which is destroyed before the next intent starts a new one
 		PlayerHost h = new PlayerHost();
@@ -161,6 +161,9 @@ public class PlayerTest extends AppCase {
 		h.click(R.id.play);
 		assertTrue(PlayerService.player.isPlaying());
 		assertTrue(h.q.findViewById(R.id.play).isEnabled());
+		// on from verse 3, the one shown
+		assertEquals("3", h.text(R.id.aya_number_text));
+		assertTrue(PlayerService.player.getCurrentPosition() > PlayerHost.timings(app, "yasser-al-dossari", 112).get(2));
 	}
 
 	@Test
