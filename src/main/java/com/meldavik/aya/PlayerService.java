@@ -546,19 +546,18 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 	public void onPrepared(MediaPlayer mp) {
 		Log.i(TAG, "onPrepared");	
 		
+		// Verse 1 needs no seek. Any other stored verse is positioned after preparation,
+		// because seeking needs a prepared player; this also lets a service started again (QPlayer
+		// restarted itself) play on from the verse shown.
+		if(ayaUtil.getAyanumber()!=1)
+			SeekToAya(ayaUtil.getAyanumber());
 		// Prepare-only load: paused is set so a later Play() resumes with start() instead of
 		// preparing the same source again.
 		if (initial){
 			initial = false;
 			paused = true;
-			// Verse 1 needs no seek. Any other stored verse is positioned after preparation,
-			// because seeking needs a prepared player.
-			if(ayaUtil.getAyanumber()!=1)
-				SeekToAya(ayaUtil.getAyanumber());
 		}else{
-			// A service started again (QPlayer restarted itself) plays on from the verse shown.
-			if(ayaUtil.getAyanumber()!=1)
-				SeekToAya(ayaUtil.getAyanumber());
+			
 			playing = true;
 			player.start();
 			
