@@ -111,9 +111,15 @@ public class Welcome extends ActionBarActivity {
         }
 
     }
-    public class ScreenFragment extends Fragment {
+    // Static with an empty constructor and its layout in the arguments, so the framework can
+    // create the page again when the activity is recreated.
+    public static class ScreenFragment extends Fragment {
 
         int layout;
+
+        public ScreenFragment() {
+        }
+
         /**
          * Page index to layout: 0 is languages, 1 is chapters, 2 is controls. getCount keeps
          * positions within 0..2, and any other value leaves layout at 0.
@@ -133,14 +139,19 @@ public class Welcome extends ActionBarActivity {
                 default:
                     break;
             }
+            Bundle args = new Bundle();
+            args.putInt("layout", layout);
+            setArguments(args);
         }
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+            layout = getArguments().getInt("layout");
+            final Welcome welcome = (Welcome) getActivity();
             ViewGroup v = (ViewGroup) inflater.inflate(layout,container, false);
             // Each help page fills its sample views with fixed demo content.
             if(layout==R.layout.help_chapters ) {
                 ImageView suraPhoto = (ImageView) v.findViewById(R.id.sura_photo);
-                suraPhoto.setImageBitmap(Utili.getBitmapFromAsset(Welcome.this.getBaseContext(),"snames/sname_1" + ".png"));
+                suraPhoto.setImageBitmap(Utili.getBitmapFromAsset(welcome.getBaseContext(),"snames/sname_1" + ".png"));
 
             } else if(layout==R.layout.help_control ) {
                 TextView reciterName= (TextView) v.findViewById(R.id.reciter_name);
@@ -148,9 +159,9 @@ public class Welcome extends ActionBarActivity {
                 // Fixed sample reciter, matching AyaUtil.PREF_RECITER_NAME_DEFAULT. Its photo and
                 // name come from assets keyed by this folder name.
                 String reciterSourceName="yasser-al-dossari";
-                Bitmap bmp= Utili.getBitmapFromAsset(Welcome.this.getBaseContext(),"photos/" + reciterSourceName + ".png");
+                Bitmap bmp= Utili.getBitmapFromAsset(welcome.getBaseContext(),"photos/" + reciterSourceName + ".png");
                 reciterPhoto.setImageBitmap(bmp);
-                reciterName.setText(Utili.getReciterNameFormSource(Welcome.this.getBaseContext(),reciterSourceName));
+                reciterName.setText(Utili.getReciterNameFormSource(welcome.getBaseContext(),reciterSourceName));
                 TextView ayaNumberTv =(TextView)v.findViewById(R.id.aya_number_text);
                 ayaNumberTv.setText("12");
                 ayaNumberTv.setOnClickListener(new View.OnClickListener() {
@@ -174,15 +185,15 @@ public class Welcome extends ActionBarActivity {
                     public void onClick(View arg0) {
                         // Store the choice first, then rebuild the screen so it shows in that
                         // language at once.
-                        setLanguage(languagesValues[0]);
-                        init();
+                        welcome.setLanguage(languagesValues[0]);
+                        welcome.init();
                     }
                 });
                 arabic.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-                        setLanguage(languagesValues[1]);
-                        init();
+                        welcome.setLanguage(languagesValues[1]);
+                        welcome.init();
                     }
                 });
 

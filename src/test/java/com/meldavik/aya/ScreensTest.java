@@ -33,6 +33,10 @@ public class ScreensTest extends AppCase {
 		assertEquals(3, pager.getAdapter().getCount());
 		w.findViewById(R.id.welcome_next).performClick();
 		assertEquals(1, pager.getCurrentItem());
+		// the pages come back when the screen is recreated, as on a rotation
+		ActivityController<Welcome> turned = Robolectric.buildActivity(Welcome.class, asked).setup();
+		turned.get().findViewById(R.id.welcome_next).performClick();
+		assertTrue(turned.recreate().get().findViewById(R.id.sura_photo) != null);
 		w.onBackPressed();
 		assertEquals(0, pager.getCurrentItem());
 		for (int i = 0; i < 3; i++)
