@@ -42,6 +42,8 @@ public class AyaUtil {
     String RECITER_FOLDER;
 
     public AyaUtil(Context c, int suraIndex, int ayaIndex) {
+        if (suraIndex <= 0)
+            suraIndex = 1;
         this.setSuraIndex(suraIndex);
         this.ayaNumber = ayaIndex;
         this.suraIndex = suraIndex;
@@ -49,8 +51,6 @@ public class AyaUtil {
 
         Calendar cal = Calendar.getInstance();
 
-        if (suraIndex <= 0)
-            suraIndex = 1;
         Chapter qpChapter = Utili.getChapter(ctx, suraIndex);
         qchapters = qpChapter;
 
@@ -160,11 +160,11 @@ public class AyaUtil {
     public int getseekAya() {
         // The timings list may hold more entries than the sura has verses, and the surplus sits at
         // the front. Example: 8 timings and 7 verses put verse 1 at index 1. A negative index
-        // clamps to 0.
+        // clamps to 0. With no timings (a missing asset), the track's start stands for each verse.
         int position = ayaNumber - 1 + (timings.size() - CurrentSuraAyat);
         if (position < 0)
             position = 0;
-        return getTimings().get(position);
+        return getTimings().isEmpty() ? 0 : getTimings().get(position);
     }
 
     public int getPrevseekAya() {
@@ -174,14 +174,14 @@ public class AyaUtil {
         if (position < 0)
             position = 0;
 
-        return getTimings().get(position);
+        return getTimings().isEmpty() ? 0 : getTimings().get(position);
     }
     
     public int getseekAyaNUmber(int ayanumber) {
         int position = ayanumber - 1 + (timings.size() - CurrentSuraAyat);
         if (position < 0)
             position = 0;
-        return getTimings().get(position);
+        return getTimings().isEmpty() ? 0 : getTimings().get(position);
     }
     
     public int getAyanumber() {
@@ -192,8 +192,12 @@ public class AyaUtil {
         ayaNumber = a;
     }
 
+    /**
+     * With no timings the track counts as one verse: it never moves on by itself, and Next goes to
+     * the next sura.
+     */
     public boolean isLastVerse() {
-        return ayaNumber == CurrentSuraAyat;
+        return ayaNumber == CurrentSuraAyat || timings.isEmpty();
     }
 
     public String getCurrentSura() {
@@ -224,8 +228,9 @@ public class AyaUtil {
     }
 
     /**
-     * One integer per line, one file per reciter and sura. A missing asset leaves the list empty,
-     * and a non-numeric line throws NumberFormatException, which is not caught here.
+     * One integer per line, one file per reciter and sura. A missing asset leaves the list empty
+     * (the seek getters then give 0), and a non-numeric line throws NumberFormatException, which
+     * is not caught here.
      */
     private ArrayList<Integer> parsetimings() {
         ArrayList<Integer> ayaSeekList = new ArrayList<Integer>();
@@ -239,6 +244,7 @@ public class AyaUtil {
                 int t = Integer.parseInt(line);
                 ayaSeekList.add(t);
             }
+            reader.close();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -252,6 +258,7 @@ public class AyaUtil {
             // The first line of source.txt is the base URL. If it cannot be read, RECITER_LINK
             // keeps its previous value.
             RECITER_LINK = reader.readLine();
+            reader.close();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (IOException e) {
