@@ -208,6 +208,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						Log.i(TAG, "Unable to start playback: " + ex);
+						// Nothing is preparing, so the controls come back for another try.
+						enableUI();
 					}
 			}
 		}
@@ -259,9 +261,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 				break;
 			}
 			
-			// Past the last timing, the position snaps to the last entry. This assumes the timing
-			// list is not empty.
-			if (!find) {
+			// Past the last timing, the position snaps to the last entry. With no timings, the plain
+			// seek above stands.
+			if (!find && !listTimings.isEmpty()) {
 				ayaUtil.setAyanumber(listTimings.size()-1);
 				currentPosition = listTimings.get(listTimings.size()-1) + 1;
 				player.seekTo(currentPosition);
@@ -362,6 +364,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 			paused = false;
 			playing = false;
 			stopForeground(true);
+			audioManager.abandonAudioFocus(this);
 			ReleaseWifiLock();		
 			myHandler.removeCallbacks(UpdateSongTime);
 			showUpNotification();
@@ -410,12 +413,12 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
 	private void StartForeground() {
 		
-		showUpNotification();
+		startForeground(NOTIFICATION_ID, showUpNotification());
 		registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));		
 	}
 
 
-	private void showUpNotification() {
+	private Notification showUpNotification() {
 		Context context = getApplicationContext();	
 		String reciterName = Utili.getReciterNameFormSource(getApplicationContext(), ayaUtil.getReciterFolder());
 		
@@ -472,17 +475,21 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 		NotificationManager  notificationmanager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 						
-		// The same tag and id are used each time, so every call replaces the one notification.
-		// onDestroy cancels it with the same pair.
-		notificationmanager.notify("play_tag", NOTIFICATION_ID, mNotification);			
+		// The same id is used each time, so every call replaces the one notification, the one
+		// startForeground shows too. onDestroy cancels it with the same id.
+		notificationmanager.notify(NOTIFICATION_ID, mNotification);			
+		return mNotification;
 	}
 
 
 	private void AquireWifiLock() {
-		// The lock is created lazily. Release nulls it, so the next acquire builds a new one.
-		if (wifiLock == null)
+		// The lock is created lazily. Release nulls it, so the next acquire builds a new one. It is
+		// not counted, so loading again while held needs no second release.
+		if (wifiLock == null) {
 			wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL,
 					"e_quran_lock");
+			wifiLock.setReferenceCounted(false);
+		}
 
 		wifiLock.acquire();
 	}
@@ -619,7 +626,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 		
 		myHandler.removeCallbacks(UpdateSongTime);
 		NotificationManager  notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);			
-		notificationmanager.cancel("play_tag", NOTIFICATION_ID);	
+		notificationmanager.cancel(NOTIFICATION_ID);	
 	}
 
 	/**

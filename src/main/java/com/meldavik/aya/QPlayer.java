@@ -405,7 +405,7 @@ public class QPlayer extends ActionBarActivity implements View.OnClickListener,
 				suraIndex = PlayerService.ayaUtil.getSuraIndex();
 			}
 			boolean isplaying = PlayerService.player.isPlaying();
-			boolean isFormDevice = PlayerService.ayaUtil.isfromDevice();
+			boolean isFormDevice = PlayerService.ayaUtil != null && PlayerService.ayaUtil.isfromDevice();
 			playButton
 					.setImageResource((isplaying) ? R.drawable.btn_pause_bkg
 							: R.drawable.btn_play_bkg);
@@ -648,12 +648,14 @@ public class QPlayer extends ActionBarActivity implements View.OnClickListener,
 				- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS
 						.toMinutes((long) time)));
 
-		// Past one hour, a leading hours field is added.
+		// Past one hour, a leading hours field is added and the minutes count within the hour.
 		if (time > (1000 * 60 * 60)) {
 
 			s = String.format(Locale.ENGLISH, "%01d:%02d:%02d", TimeUnit.MILLISECONDS
 					.toHours((long) time), TimeUnit.MILLISECONDS
-					.toMinutes((long) time), TimeUnit.MILLISECONDS
+					.toMinutes((long) time)
+					- TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS
+							.toHours((long) time)), TimeUnit.MILLISECONDS
 					.toSeconds((long) time)
 					- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS
 							.toMinutes((long) time)));

@@ -3,6 +3,7 @@ package com.meldavik.aya;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -22,6 +24,11 @@ import com.meldavik.aya.utily.Utili;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
 
 /** J3, J4, J5, J7, J14, J15: playing a chapter through QPlayer and PlayerService. */
 public class PlayerTest extends AppCase {
@@ -45,7 +52,9 @@ public class PlayerTest extends AppCase {
 		assertTrue(PlayerService.player.isPlaying());
 		assertEquals(R.drawable.btn_pause_bkg, icon(h));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getNotification("play_tag", 1);
+		Notification n = shadowOf(nm).getNotification(1);
+		// the service plays in the foreground, under that notification
+		assertNotNull(shadowOf(h.service.get()).getLastForegroundNotification());
 		View v = n.contentView.apply(app, new FrameLayout(app));
 		assertEquals("Yasser Al-Dossari", ((TextView) v.findViewById(R.id.not_reciter)).getText().toString());
 		assertEquals("Al-Fatihah", ((TextView) v.findViewById(R.id.not_surah)).getText().toString());
@@ -73,6 +82,7 @@ public class PlayerTest extends AppCase {
 		SeekBar seek = (SeekBar) h.q.findViewById(R.id.seek_bar);
 		assertTrue(seek.getProgress() > timing(112, 1));
 		assertNotEquals("00:00", h.text(R.id.current_time));
+		assertEquals("1:15:05", h.q.formatTime(75 * 60000 + 5000));
 		h.play(20000);
 		assertEquals(113, PlayerService.ayaUtil.getSuraIndex());
 		assertTrue(PlayerService.player.isPlaying());
@@ -138,6 +148,40 @@ public class PlayerTest extends AppCase {
 		s.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		assertFalse(PlayerService.isplaying());
 		assertFalse(PlayerService.paused);
+		// the chapter can no longer be loaded: the controls come back for another try
+		ShadowMediaPlayer.addException(DataSource.toDataSource(
+				Utili.getUrlFromSourceTxt(app, "yasser-al-dossari") + "001.mp3"), new IOException());
+		h.click(R.id.play);
+		assertTrue(h.q.findViewById(R.id.play).isEnabled());
+	}
+
+	@Test
+	public void chapterWithoutTimingsPlaysOnAndSeeks() {
+		// chapter 2 ships no text or timings
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Utili.getUrlFromSourceTxt(app,
+				"yasser-al-dossari") + "002.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		PlayerHost h = PlayerHost.at(1).click(R.id.play);
+		h.play(timing(1, 7) + 5000);
+		assertEquals(2, PlayerService.ayaUtil.getSuraIndex());
+		assertTrue(PlayerService.player.isPlaying());
+		SeekBar seek = (SeekBar) h.q.findViewById(R.id.seek_bar);
+		h.q.onStartTrackingTouch(seek);
+		seek.setProgress(30000);
+		h.q.onStopTrackingTouch(seek);
+		h.pump();
+		assertTrue(PlayerService.player.getCurrentPosition() >= 30000);
+	}
+
+	@Test
+	public void stoppedServiceHoldsNoWifiLock() throws Exception {
+		// each chapter load takes the lock, the second while the first still holds it
+		PlayerHost h = PlayerHost.at(112).click(R.id.next_sura);
+		Field f = PlayerService.class.getDeclaredField("wifiLock");
+		f.setAccessible(true);
+		WifiManager.WifiLock lock = (WifiManager.WifiLock) f.get(h.service.get());
+		h.controller.pause().stop().destroy();
+		h.pump();
+		assertFalse(lock.isHeld());
 	}
 
 	@Test
