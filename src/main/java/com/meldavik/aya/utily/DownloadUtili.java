@@ -60,7 +60,7 @@ public class DownloadUtili {
 					.setAllowedOverRoaming(false)
 					.setTitle(suraname)
 					.setDescription(reciterFolderpath)
-					.setMimeType(".mp3")
+					.setMimeType("audio/mpeg")
 					.setDestinationUri(deviceUri)
 					.setShowRunningNotification(true);
 				DownloadManager mgr=(DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);

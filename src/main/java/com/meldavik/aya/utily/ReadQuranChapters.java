@@ -6,6 +6,7 @@ import com.meldavik.aya.models.Chapter;
 import com.meldavik.aya.models.Verse;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -47,7 +48,12 @@ public class ReadQuranChapters {
             XMLReader xr = sp.getXMLReader();
             XmlFilehandler handler = new XmlFilehandler();
             xr.setContentHandler(handler);
-            xr.parse(new InputSource(c.getAssets().open(Q_TEXT_FILE)));
+            InputStream in = c.getAssets().open(Q_TEXT_FILE);
+            try {
+                xr.parse(new InputSource(in));
+            } finally {
+                in.close();
+            }
             list = handler.getSuwars();
         } catch (SAXException e) {
             e.printStackTrace();

@@ -48,6 +48,7 @@ public class Utili {
                     new InputStreamReader(ctx.getAssets().open("timings/" + reciterSourceName + "/source.txt"), "UTF-8"));
 
             RECITER_LINK = reader.readLine();
+            reader.close();
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -114,6 +115,7 @@ public class Utili {
                 vlist.add(mVerse);
                 i++;
             }
+            reader.close();
 
         } catch (UnsupportedEncodingException e) {
         } catch (IOException e) {
@@ -484,8 +486,11 @@ public class Utili {
         try {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(c
                     .openFileOutput("config.txt", Context.MODE_PRIVATE));
-            outputStreamWriter.write(data);
-            outputStreamWriter.close();
+            try {
+                outputStreamWriter.write(data);
+            } finally {
+                outputStreamWriter.close();
+            }
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
         }
@@ -544,9 +549,9 @@ public class Utili {
                 int total = ayaSeekList.get(ayaSeekList.size() - 1);
                 for (int j = 1; j < ayaSeekList.size(); j++) {
                     int time = ayaSeekList.get(j) - ayaSeekList.get(j - 1);
-                    // The division is done in int before conversion to float, so 333*100/1000
-                    // gives 33. A last timing of 0 throws ArithmeticException.
-                    float t = (time * 100) / total;
+                    // The division is done in float, so 333*100/1000 gives 33.3 and the shares
+                    // keep their fractions. A last timing of 0 gives NaN.
+                    float t = (time * 100f) / total;
                     eachAyaTime.add(t);
 
                 }
@@ -614,6 +619,7 @@ public class Utili {
             while ((line = reader.readLine()) != null) {
                 ayaSeekList.add(Integer.parseInt(line));
             }
+            reader.close();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -640,8 +646,11 @@ public class Utili {
 
         try {
             FileWriter out = new FileWriter(new File(path, fileName));
-            out.write(fileContents);
-            out.close();
+            try {
+                out.write(fileContents);
+            } finally {
+                out.close();
+            }
             Log.d("writeStringAsFile", fileName + " > done ");
         } catch (IOException e) {
             e.printStackTrace();
@@ -686,6 +695,7 @@ public class Utili {
                 }
                 aynum++;
             }
+            reader.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
