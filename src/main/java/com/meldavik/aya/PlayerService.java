@@ -169,6 +169,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				Log.i(TAG, "Unable to start playback: " + ex);
+				// Nothing is preparing, so the controls that QPlayer disabled come back.
+				enableUI();
 			}
 
 	}

@@ -153,6 +153,11 @@ public class PlayerTest extends AppCase {
 				Utili.getUrlFromSourceTxt(app, "yasser-al-dossari") + "001.mp3"), new IOException());
 		h.click(R.id.play);
 		assertTrue(h.q.findViewById(R.id.play).isEnabled());
+		// and so they do when the chapter before it fails to load
+		ShadowMediaPlayer.addException(DataSource.toDataSource(
+				Utili.getUrlFromSourceTxt(app, "yasser-al-dossari") + "114.mp3"), new IOException());
+		h.click(R.id.prev_sura);
+		assertTrue(h.q.findViewById(R.id.play).isEnabled());
 	}
 
 	@Test
