@@ -550,7 +550,8 @@ public class Utili {
                 for (int j = 1; j < ayaSeekList.size(); j++) {
                     int time = ayaSeekList.get(j) - ayaSeekList.get(j - 1);
                     // The division is done in float, so 333*100/1000 gives 33.3 and the shares
-                    // keep their fractions. A last timing of 0 gives NaN.
+                    // keep their fractions. A last timing of 0 gives infinite or NaN shares
+                    // instead of throwing.
                     float t = (time * 100f) / total;
                     eachAyaTime.add(t);
 
