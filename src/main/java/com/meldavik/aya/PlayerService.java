@@ -98,7 +98,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 			} else if (action.equals(ActionStop)) {
 				Stop();
 			} else if (action.equals(ActionPrev)) {
-				preview();				
+				previous();				
 			} else if (action.equals(ActionNext)) {
 				next();
 			} else if (action.equals(ActionPause)) {
@@ -280,7 +280,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 	
 	private void SeekToAya(int a) {
 		// a is 1-based, so the lookup uses a-1. An a of 0 is shown as verse 1.
-		int p = ayaUtil.getseekAyaNUmber(a-1);
+		int p = ayaUtil.getseekAyaNumber(a-1);
 		player.seekTo(p);
 		if(a ==0)
 			ayaUtil.setAyanumber(1);
@@ -323,10 +323,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 	private void newLink() {
 		// Carries the play state across a track change: if it was playing, the new track starts
 		// once prepared, otherwise it is only prepared.
-		if (playing)
-			initial = false;
-		else
-			initial = true;
+		initial = !playing;
 		sendBroadcast(new Intent(QPlayer.DISABLE_ACTION));
 		// Stop resets the player to idle and clears paused, so Play() takes the
 		// setDataSource/prepare branch.
@@ -334,10 +331,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 		Play();
 	}
 
-	private void preview() {
+	private void previous() {
 		// At verse 1, Previous loads the previous track.
 		if (ayaUtil.getAyanumber() == 1) {
-			Mp3 = ayaUtil.previewLink();
+			Mp3 = ayaUtil.previousLink();
 			newLink();
 		} else {
 			ayaUtil.decrementAya();
@@ -456,8 +453,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 		Bitmap bmp = Utili.getBitmapFromAsset(context, "photos/"+ayaUtil.getReciterFolder()+".png");
 		mRemoteView.setImageViewBitmap(R.id.not_reciter_photo, bmp);
 		
-		int resPlayButton;
-		resPlayButton =(player.isPlaying())? R.drawable.btn_pause_bkg: R.drawable.btn_play_bkg;
+		int resPlayButton = player.isPlaying() ? R.drawable.btn_pause_bkg : R.drawable.btn_play_bkg;
 		mRemoteView.setImageViewResource(R.id.not_play_pause, resPlayButton);
 		mRemoteView.setOnClickPendingIntent(R.id.not_play_pause, pausePlayIntent);
 		mRemoteView.setOnClickPendingIntent(R.id.not_main, resultPendingIntent);
@@ -656,14 +652,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 	};
 
 	public static boolean isplaying() {
-		boolean p = false;	
-		try {
-			p = playing;
-			
-		} catch (Exception e) {
-
-		}
-		return p;
+		return playing;
 	}
 
 	private Handler myHandler = new Handler();
@@ -676,7 +665,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 						
 			// Moves at most one verse per tick, once the position passes the next verse's start.
 			// The last verse never advances here.
-			if (currentPosition > (seektoAya) && !ayaUtil.isLastVerse()) {				
+			if (currentPosition > seektoAya && !ayaUtil.isLastVerse()) {				
 				ayaUtil.incrementAya();
 				sendAyaData();
 				Log.i("UpdateSongTime","auto seek to Aya " + ayaUtil.getAyanumber());

@@ -142,7 +142,7 @@ public class QPlayer extends ActionBarActivity implements View.OnClickListener,
 		}
 		Log.d("deviceMode", "" + deviceMode);
 
-		Bitmap bmp = (getBitmapFromAsset("photos/" + reciterSourceName + ".png"));
+		Bitmap bmp = getBitmapFromAsset("photos/" + reciterSourceName + ".png");
 
 		reciterPhoto.setImageBitmap(getCircleBitmap(bmp));
 		suraPhoto.setImageBitmap(getBitmapFromAsset("snames/sname_" + suraIndex
@@ -168,7 +168,7 @@ public class QPlayer extends ActionBarActivity implements View.OnClickListener,
 		endTimeField = (TextView) findViewById(R.id.total_time);
 		seekbar = (SeekBar) findViewById(R.id.seek_bar);
 		loadingView = (ProgressBar) findViewById(R.id.loading);
-		reciterEmptyView = (View) findViewById(R.id.empty_list_reciters);
+		reciterEmptyView = findViewById(R.id.empty_list_reciters);
 		nextSurah = (ImageButton) findViewById(R.id.next_sura);
 		PrevSurah = (ImageButton) findViewById(R.id.prev_sura);
 		downloadSurah = (ImageButton) findViewById(R.id.download_sura);
@@ -191,8 +191,7 @@ public class QPlayer extends ActionBarActivity implements View.OnClickListener,
 
 		// Set font and style
 		if (!pref.getBoolean("system_font", false)) {
-			String FONT = MedinaFontTextView.OTHMANI;
-			String prefFont = pref.getString("font_pref", FONT);
+			String prefFont = pref.getString("font_pref", MedinaFontTextView.OTHMANI);
 			Typeface uthmaniTypeFace = Typeface.createFromAsset(getAssets(),
 					prefFont);
 			ayaText.setTypeface(uthmaniTypeFace);
@@ -217,7 +216,7 @@ public class QPlayer extends ActionBarActivity implements View.OnClickListener,
 		transText.setVisibility(showTranslation ? View.VISIBLE : View.GONE);
 	}
 
-	private void logTranslation() {
+	private void showCurrentTranslation() {
 		if (showTranslation && trans != null) {
 			String str = "";
 			// Element 0 of the translation list holds the sura number as text, and element n holds
@@ -262,9 +261,9 @@ public class QPlayer extends ActionBarActivity implements View.OnClickListener,
 		Log.d("onNavigationItemSelected", "deviceMode  " + deviceMode);
 		// Device mode is on only for item id 1; any other id selects the online source. The choice
 		// is saved so onCreate restores it.
-		deviceMode = (itemId == 1) ? true : false;
+		deviceMode = itemId == 1;
 		pref.edit().putBoolean(DEVICE_MODE, deviceMode).commit();
-		loggare("onNavigationItemSelected + surahindex= " + suraIndex);
+		log("onNavigationItemSelected + surahindex= " + suraIndex);
 		// In device mode the current sura must exist on disk. Otherwise playback moves to the
 		// first saved sura at aya 1. When nothing is saved, playback stops and the reciter grid
 		// opens.
@@ -272,7 +271,7 @@ public class QPlayer extends ActionBarActivity implements View.OnClickListener,
 			boolean isSurahOnDisk = Utili.reciterSurahExistOnDisk(suraIndex,
 					reciterSourceName);
 			if (!isSurahOnDisk) {
-				loggare("onNavigationItemSelected !isSurahOnDisk");
+				log("onNavigationItemSelected !isSurahOnDisk");
 				ArrayList<DiskFile> recitersuwar = Utili.deviceReciterFiles(
 						suwarLists, reciterSourceName);
 				if (recitersuwar.size() > 0) {
@@ -356,7 +355,7 @@ public class QPlayer extends ActionBarActivity implements View.OnClickListener,
 				ayaNumberTv.setText(ayaNumber + "");
 				suraPhoto.setImageBitmap(getBitmapFromAsset("snames/sname_"
 						+ suraIndex + ".png"));
-				logTranslation();
+				showCurrentTranslation();
 			}
 
 		}
@@ -384,7 +383,7 @@ public class QPlayer extends ActionBarActivity implements View.OnClickListener,
 		disableUI();
 		trans = Utili.gettranslation(QPlayer.this, s);
 
-		loggare("initialService s= " + s + " a= " + a);
+		log("initialService s= " + s + " a= " + a);
 	}
 
 	@Override
@@ -410,7 +409,7 @@ public class QPlayer extends ActionBarActivity implements View.OnClickListener,
 					.setImageResource((isplaying) ? R.drawable.btn_pause_bkg
 							: R.drawable.btn_play_bkg);
 
-			downloadSurah.setEnabled((isFormDevice) ? false : true);
+			downloadSurah.setEnabled(!isFormDevice);
 			downloadSurah
 					.setVisibility((isFormDevice) ? View.GONE : View.VISIBLE);
 
@@ -461,7 +460,7 @@ public class QPlayer extends ActionBarActivity implements View.OnClickListener,
 		if (mlistView.getVisibility() == View.VISIBLE) {
 			mlistView.setVisibility(View.INVISIBLE);
 			ayaText.setVisibility(View.VISIBLE);
-			loggare("mlistView back");
+			log("mlistView back");
 
 		} else if (reciterGridView.getVisibility() == View.VISIBLE) {
 			reciterGridView.setVisibility(View.INVISIBLE);
@@ -469,7 +468,7 @@ public class QPlayer extends ActionBarActivity implements View.OnClickListener,
 			LinearLayout inforeciter = (LinearLayout) findViewById(R.id.reciter_info_holder);
 			inforeciter.setVisibility(View.VISIBLE);
 			ayaText.setVisibility(View.VISIBLE);
-			loggare("gridview back");
+			log("gridview back");
 		} else {
 			finish();
 
@@ -678,7 +677,7 @@ public class QPlayer extends ActionBarActivity implements View.OnClickListener,
 		return output;
 	}
 
-	private void loggare(String msg) {
+	private void log(String msg) {
 		Log.d(TAG, msg);
 	}
 
@@ -709,14 +708,12 @@ public class QPlayer extends ActionBarActivity implements View.OnClickListener,
 		if (PlayerService.ayaUtil != null && inSeekBarTraking) {
 			ArrayList<Integer> listTimings = PlayerService.ayaUtil.getTimings();
 			int a;
-			int ayaNumber = this.ayaNumber;
 			for (int i = 0; i < listTimings.size(); i++) {
 				if (progress <= listTimings.get(i)) {
-					int f = i;
-					if (f == 0) {
+					if (i == 0) {
 						a = 1;
 					} else {
-						a = f;
+						a = i;
 					}
 					ayaNumberTv.setText(a + "");
 					break;

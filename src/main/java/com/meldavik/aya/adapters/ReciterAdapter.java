@@ -59,8 +59,7 @@ public class ReciterAdapter extends ArrayAdapter<ReciterInfo> {
 				// "3".
 				if(data.surahDiskCount !=0) {
 					reciter_surahCount.setVisibility(View.VISIBLE);
-					int diskSuwar=data.surahDiskCount;
-					reciter_surahCount.setText(context.getString(R.string.saved_chapter_i)+diskSuwar);
+					reciter_surahCount.setText(context.getString(R.string.saved_chapter_i)+data.surahDiskCount);
 				} else {
 					reciter_surahCount.setVisibility(View.GONE);
 					reciter_surahCount.setText("");

@@ -19,10 +19,10 @@ public class VersesAdapter extends ArrayAdapter<Verse> {
 	private LayoutInflater inflater;
 
 	public VersesAdapter(Context context, int resource,
-			ArrayList<Verse> versess) {
-		super(context, resource, versess);
+			ArrayList<Verse> verses) {
+		super(context, resource, verses);
 		this.mContext = context;
-		this.verses = versess;
+		this.verses = verses;
 		this.layoutResource = resource;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -44,7 +44,7 @@ public class VersesAdapter extends ArrayAdapter<Verse> {
 		final Verse v = verses.get(position);
 		holder.aya.setText(v.getAyaText());
 		// Shown as number, dot and space, e.g. 7 gives "7. ".
-		holder.number.setText(v.getAyaNumbers()+". "); 
+		holder.number.setText(v.getAyaNumber()+". "); 
 		return convertView;
 	}
 

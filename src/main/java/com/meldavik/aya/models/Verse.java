@@ -1,24 +1,24 @@
 package com.meldavik.aya.models;
 
 public class Verse {
-	int ayaNumbers;
+	int ayaNumber;
 	String ayaText;
-	public int getAyaNumbers() {
-		return ayaNumbers;
+	public int getAyaNumber() {
+		return ayaNumber;
 	}
-	public void setAyaNumbers(int ayaNumbers) {
-		this.ayaNumbers = ayaNumbers;
+	public void setAyaNumber(int ayaNumber) {
+		this.ayaNumber = ayaNumber;
 	}
 	public String getAyaText() {
 		return ayaText;
 	}
-	public void setAyaText(String ataText) {
-		this.ayaText = ataText;
+	public void setAyaText(String ayaText) {
+		this.ayaText = ayaText;
 	}
 	@Override
 	public String toString() {
 		// Number, a space, then the text, e.g. 5 gives "5 " plus the verse.
-		return ayaNumbers+" "+ayaText;
+		return ayaNumber+" "+ayaText;
 	}
 
 }

@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.Calendar;
 
 /**
  * This class help to generate verses link according to well-known pattern for audio files
@@ -38,7 +37,7 @@ public class AyaUtil {
     private int suraIndex;
     int CurrentSuraAyat;
     Context ctx;
-    Chapter qchapters;
+    Chapter chapter;
     String RECITER_FOLDER;
 
     public AyaUtil(Context c, int suraIndex, int ayaIndex) {
@@ -46,16 +45,12 @@ public class AyaUtil {
             suraIndex = 1;
         this.setSuraIndex(suraIndex);
         this.ayaNumber = ayaIndex;
-        this.suraIndex = suraIndex;
         ctx = c;
 
-        Calendar cal = Calendar.getInstance();
-
-        Chapter qpChapter = Utili.getChapter(ctx, suraIndex);
-        qchapters = qpChapter;
+        chapter = Utili.getChapter(ctx, suraIndex);
 
         // The verse count of the loaded chapter bounds ayaNumber to 1..CurrentSuraAyat.
-        CurrentSuraAyat = qchapters.getVersarray().length;
+        CurrentSuraAyat = chapter.getVersarray().length;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
         RECITER_FOLDER = pref.getString(PREF_RECITER_NAME, PREF_RECITER_NAME_DEFAULT);
         deviceMode=pref.getBoolean(QPlayer.DEVICE_MODE,false);
@@ -72,7 +67,7 @@ public class AyaUtil {
         return generateLink();
     }
 
-    public String previewLink() {
+    public String previousLink() {
         decrementAya();
         return generateLink();
     }
@@ -93,7 +88,7 @@ public class AyaUtil {
         if(deviceMode) {
             suraIndex=Utili.nextDiskSurahIndex(this.RECITER_FOLDER, this.suraIndex);
         } else {
-            if (getSuraIndex() < 114)
+            if (getSuraIndex() < surasCount)
                 setSuraIndex(getSuraIndex() + 1);
             else
                 setSuraIndex(1);
@@ -121,15 +116,15 @@ public class AyaUtil {
         if (getSuraIndex() > 1)
          setSuraIndex(getSuraIndex() - 1);
         else
-            setSuraIndex(114);
+            setSuraIndex(surasCount);
         }
         newSuraParams();
     }
 
     private void newSuraParams() {
         ayaNumber = 1;
-        qchapters = Utili.getChapter(ctx, suraIndex);
-        CurrentSuraAyat = qchapters.getVersarray().length;
+        chapter = Utili.getChapter(ctx, suraIndex);
+        CurrentSuraAyat = chapter.getVersarray().length;
         setTimings(parsetimings());
     }
 
@@ -177,7 +172,7 @@ public class AyaUtil {
         return getTimings().isEmpty() ? 0 : getTimings().get(position);
     }
     
-    public int getseekAyaNUmber(int ayanumber) {
+    public int getseekAyaNumber(int ayanumber) {
         int position = ayanumber - 1 + (timings.size() - CurrentSuraAyat);
         if (position < 0)
             position = 0;
@@ -201,30 +196,28 @@ public class AyaUtil {
     }
 
     public String getCurrentSura() {
-        return qchapters.getSuraName();
+        return chapter.getSuraName();
     }
 
     public String getCurrentAyaText() {
-        if (qchapters == null)
-            qchapters = Utili.getChapter(ctx, suraIndex);
+        if (chapter == null)
+            chapter = Utili.getChapter(ctx, suraIndex);
         // An empty chapter yields "" without indexing. Otherwise ayaNumber must be within
         // 1..length.
-        String ayaText = qchapters.getVersarray().length == 0? "": qchapters.getVersarray()[ayaNumber - 1]
+        return chapter.getVersarray().length == 0? "": chapter.getVersarray()[ayaNumber - 1]
                 .getAyaText();
-        return ayaText;
     }
 
     public int getCurrentAyaNumber() {
-        if (qchapters == null)
-            qchapters = Utili.getChapter(ctx, suraIndex);
+        if (chapter == null)
+            chapter = Utili.getChapter(ctx, suraIndex);
         // An empty chapter reports verse number 1.
-        int ayaText = qchapters.getVersarray().length==0?1: qchapters.getVersarray()[ayaNumber - 1]
-                .getAyaNumbers();
-        return ayaText;
+        return chapter.getVersarray().length==0?1: chapter.getVersarray()[ayaNumber - 1]
+                .getAyaNumber();
     }
 
     public Verse[] getCurrentSuraVerses() {
-        return qchapters.getVersarray();
+        return chapter.getVersarray();
     }
 
     /**

@@ -79,11 +79,11 @@ public class ReadQuranChapters {
         String suraName = " ";
         ArrayList<Verse> verses = new ArrayList<Verse>();
 
-        ArrayList<Chapter> Chapters = new ArrayList<Chapter>();
+        ArrayList<Chapter> chapters = new ArrayList<Chapter>();
         private int chapterNumber;
 
         public ArrayList<Chapter> getSuwars() {
-            return Chapters;
+            return chapters;
         }
 
         @Override
@@ -94,13 +94,12 @@ public class ReadQuranChapters {
                 // A missing or non-numeric index throws NumberFormatException, which none of the
                 // catches in getAllChapter handle.
                 chapterNumber = Integer.parseInt(attvalue);
-                String chapterNameText = attributes.getValue("name");
-                suraName = chapterNameText;
+                suraName = attributes.getValue("name");
             } else if (localName.equals(AYA_ELEMENT)) {
                 Verse aya = new Verse();
                 String attvalue = attributes.getValue("index");
                 int verseNumber = Integer.parseInt(attvalue);
-                aya.setAyaNumbers(verseNumber);
+                aya.setAyaNumber(verseNumber);
                 String verseText = attributes.getValue("text");
                 aya.setAyaText(verseText);
                 verses.add(aya);
@@ -122,7 +121,7 @@ public class ReadQuranChapters {
                 mchapter.setSuraName(suraName);
                 mchapter.setVersarray(verse);
 
-                Chapters.add(mchapter);
+                chapters.add(mchapter);
 
                 // Empties the buffer so the next sura starts with no verses.
                 verses.clear();

@@ -41,13 +41,13 @@ public class Utili {
      */
     public static String getUrlFromSourceTxt(Context ctx, String reciterSourceName) {
         BufferedReader reader = null;
-        String RECITER_LINK = null;
+        String reciterLink = null;
 
         try {
             reader = new BufferedReader(
                     new InputStreamReader(ctx.getAssets().open("timings/" + reciterSourceName + "/source.txt"), "UTF-8"));
 
-            RECITER_LINK = reader.readLine();
+            reciterLink = reader.readLine();
             reader.close();
 
         } catch (UnsupportedEncodingException e) {
@@ -56,17 +56,14 @@ public class Utili {
             e.printStackTrace();
         }
 
-        return RECITER_LINK;
+        return reciterLink;
     }
 
     @SuppressLint("DefaultLocale")
     public static String generateLink(int SurahIndex, String urlBase) {
 
         // For example, index 2 with base "b/" gives "b/002.mp3".
-        String digits = threeDigitsFormat(SurahIndex);
-        String link = urlBase + digits + ".mp3";
-
-        return link;
+        return urlBase + threeDigitsFormat(SurahIndex) + ".mp3";
     }
 
     /**
@@ -109,7 +106,7 @@ public class Utili {
             int i = 1;
             while ((line = reader.readLine()) != null) {
                 Verse mVerse = new Verse();
-                mVerse.setAyaNumbers(i);
+                mVerse.setAyaNumber(i);
                 mVerse.setAyaText(line);
 
                 vlist.add(mVerse);
@@ -122,9 +119,7 @@ public class Utili {
             e.printStackTrace();
         }
 
-        Verse[] verses = vlist.toArray(new Verse[0]);
-
-        return verses;
+        return vlist.toArray(new Verse[0]);
     }
 
 
@@ -232,10 +227,10 @@ public class Utili {
             Arrays.sort(mp3Files);
 
             for (int i = 0; i < mp3Files.length; i++) {
-                String nB = mp3Files[i].substring(0, mp3Files[i].lastIndexOf(".mp3"));
+                String fileNumber = mp3Files[i].substring(0, mp3Files[i].lastIndexOf(".mp3"));
 
                 try {
-                    int index = Integer.parseInt(nB);
+                    int index = Integer.parseInt(fileNumber);
                     // For example, "002.mp3" gives index 2, and the entry becomes "2. " plus
                     // suwarLists[1].
                     suwarList[i] = index + ". " + suwarLists[index - 1];
@@ -267,16 +262,16 @@ public class Utili {
             Arrays.sort(mp3Files);
 
             for (int i = 0; i < mp3Files.length; i++) {
-                String nB = mp3Files[i].substring(0, mp3Files[i].lastIndexOf(".mp3"));
+                String fileNumber = mp3Files[i].substring(0, mp3Files[i].lastIndexOf(".mp3"));
 
                 try {
 
-                    int index = Integer.parseInt(nB);
+                    int index = Integer.parseInt(fileNumber);
 
                     DiskFile mDiskFile = new DiskFile();
-                    mDiskFile.name = nB + ".mp3";
+                    mDiskFile.name = fileNumber + ".mp3";
 
-                    mDiskFile.path = path + "/" + nB + ".mp3";
+                    mDiskFile.path = path + "/" + fileNumber + ".mp3";
                     mDiskFile.surahName = suwarLists[index - 1];
                     mDiskFile.surahIndex = index;
                     files.add(mDiskFile);
@@ -306,10 +301,10 @@ public class Utili {
             Arrays.sort(mp3Files);
 
             for (int i = 0; i < mp3Files.length; i++) {
-                String nB = mp3Files[i].substring(0, mp3Files[i].lastIndexOf(".mp3"));
+                String fileNumber = mp3Files[i].substring(0, mp3Files[i].lastIndexOf(".mp3"));
 
                 try {
-                    int index = Integer.parseInt(nB);
+                    int index = Integer.parseInt(fileNumber);
                     suwarList[i] = index;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -528,9 +523,8 @@ public class Utili {
         // Called for its side effect of creating the reciter folder when missing.
         mp3FilesList(path);
 
-        for (int x = 1; x < 115; x++) {
+        for (int index = 1; index < 115; index++) {
 
-            int index = x;
             Chapter chapter = Utili.getChapter(c, index);
             String[] recitersSources = c.getResources().getStringArray(R.array.folders_names);
 
@@ -569,7 +563,7 @@ public class Utili {
                 rclist.add(rct);
             }
 
-            ArrayList<Float> fatihaTime = new ArrayList<Float>();
+            ArrayList<Float> averages = new ArrayList<Float>();
 
             String out = "";
 
@@ -578,8 +572,7 @@ public class Utili {
                 int j;
                 for (j = 0; j < rclist.size(); j++) {
                     // Every reciter's list must hold at least listtimsize values.
-                    float ayat = rclist.get(j).timingList.get(i);
-                    ayaloop.add(ayat);
+                    ayaloop.add(rclist.get(j).timingList.get(i));
 
                 }
                 float sum = 0;
@@ -590,7 +583,7 @@ public class Utili {
 
                 float average = sum / ayaloop.size();
 
-                fatihaTime.add(average);
+                averages.add(average);
                 out += average + "\n";
             }
 
@@ -672,8 +665,7 @@ public class Utili {
         String translationFile = PreferenceManager.getDefaultSharedPreferences(c).getString("translation_file_chosen", " nol");
         File transFile = new File(TranslationsActivity.TRANSLATIONS_FOLDER, translationFile);
         if (!transFile.exists()) {
-            translations = null;    // no translation file was chosen ===> return null
-            return translations;
+            return null;    // no translation file was chosen
         }
         try {
             reader = new BufferedReader(new FileReader(transFile));
