@@ -76,18 +76,17 @@ public class DiskSurahFragment extends Fragment {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-				final DiskFile pathm = (DiskFile) parent.getItemAtPosition(position);
+				final DiskFile diskFile = (DiskFile) parent.getItemAtPosition(position);
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(getString(R.string.attention));
-				builder.setMessage(String.format(getString(R.string.sure_to_delete) , pathm.surahName));
+				builder.setMessage(String.format(getString(R.string.sure_to_delete) , diskFile.surahName));
 				builder.setCancelable(false);
 				builder.setPositiveButton(R.string.delete,new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						
-						String s = pathm.path;  
-						File file = new File(s);  
+						File file = new File(diskFile.path);
 						 try {
 							file.delete();
 							 swarAdapter.remove(swarAdapter.getItem(position));
@@ -172,7 +171,6 @@ public class DiskSurahFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-				intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 				preferenceManager = PreferenceManager.getDefaultSharedPreferences(context);
 				String downloadReciter = preferenceManager.getString(DownloadUtili.DOWNLOAD_RECITER_NAME, "");
 				// Rebuilds only when the last download was started for this reciter.

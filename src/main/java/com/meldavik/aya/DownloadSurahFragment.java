@@ -1,6 +1,5 @@
 package com.meldavik.aya;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -44,7 +43,7 @@ public class DownloadSurahFragment extends Fragment {
 	private TextView downloadCountTv;
 	private AsyncTask<String, Void, Integer> mTask;
 	private String reciterSource;
-	private SparseBooleanArray sp;
+	private SparseBooleanArray checkedPositions;
 	private ArrayAdapter<DiskFile> swarAdapter;
 	private Button downloadBtn;
 	private ActionMode mActionMode;
@@ -84,12 +83,12 @@ public class DownloadSurahFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				
 				//count checked items
-				sp = mListView.getCheckedItemPositions();
+				checkedPositions = mListView.getCheckedItemPositions();
 				int counter = 0;
                 // Counts only true values, because the array can still hold entries for unchecked
                 // positions with a false value.
-                for(int i=0; i<sp.size(); i++) {
-                  if (sp.valueAt(i))
+                for(int i=0; i<checkedPositions.size(); i++) {
+                  if (checkedPositions.valueAt(i))
                       counter++;
                 }
                 
@@ -100,10 +99,9 @@ public class DownloadSurahFragment extends Fragment {
                 	else	
                 		mActionMode.setTitle("" + counter);
                 } else {
-	                Activity activity = getActivity();
 			        // The first click starts the action mode. The cast requires the host to be an
 			        // ActionBarActivity.
-			        mActionMode = ((ActionBarActivity) activity).startSupportActionMode(mActionModeCallBack);
+			        mActionMode = ((ActionBarActivity) getActivity()).startSupportActionMode(mActionModeCallBack);
 			        mActionMode.setTitle("" + counter);
                 }
 			}
@@ -239,7 +237,7 @@ public class DownloadSurahFragment extends Fragment {
     	for (int i = 0; i < mListView.getCount(); i++)
             mListView.setItemChecked(i, false);
 
-        sp.clear();
+        checkedPositions.clear();
         // Only clears the field when the mode that ended is the current one.
         if (mode == mActionMode) {
             mActionMode = null;

@@ -45,7 +45,7 @@ public class FontActivity extends ActionBarActivity {
 				
 				@Override
 				public void onClick(View view) {
-					setSelectedfFont(font);
+					setSelectedFont(font);
 					
 				}
 			});
@@ -60,7 +60,7 @@ public class FontActivity extends ActionBarActivity {
 	/**
 	 * Stores the chosen font under "font_pref", then closes the screen.
 	 */
-	private void setSelectedfFont(String font) {
+	private void setSelectedFont(String font) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		pref.edit().putString("font_pref", font).commit();
 		finish();

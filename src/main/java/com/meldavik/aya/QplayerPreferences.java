@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -107,7 +106,7 @@ public class QplayerPreferences extends PreferenceActivity {
 				return false;
 			}
 		});
-		CharSequence string = getString(R.string.no_trans_files);
+		CharSequence noFilesSummary = getString(R.string.no_trans_files);
 		// translation setting
 		boolean showTranslation = pref.getBoolean("show_translation", false);
 		final ArrayList<String> fileList = new ArrayList<String>();
@@ -118,11 +117,7 @@ public class QplayerPreferences extends PreferenceActivity {
 			}
 		}
 		
-		boolean transFilesExist;
-		if (fileList.size()>0)
-			transFilesExist=true;
-		else
-			transFilesExist=false;
+		boolean transFilesExist = fileList.size() > 0;
 		
 		String userSelectedTrans = pref.getString("translation_file_chosen", "");
 		boolean noSelected=userSelectedTrans.equals("");
@@ -160,7 +155,7 @@ public class QplayerPreferences extends PreferenceActivity {
 		}
 		
 		// After setValue, getEntry returns the label that matches the stored value.
-		translationList.setSummary(transFilesExist?translationList.getEntry():string);
+		translationList.setSummary(transFilesExist?translationList.getEntry():noFilesSummary);
 		translationList.setEnabled(transFilesExist);
 		translationsBox.setEnabled(transFilesExist);
 		// The box shows as checked only when the flag is on and files exist. setChecked also
@@ -213,16 +208,15 @@ public class QplayerPreferences extends PreferenceActivity {
 			tv1.setOnClickListener(new View.OnClickListener() {  
 				@Override
 				public void onClick(View view) {
-					setSelectedfFont(font);
+					setSelectedFont(font);
 					mDialog.dismiss();
 				}
 			});
-			Resources res=getResources();
 			// Marks the font in use as checked. With nothing saved, that is OTHMANI.
 			if(savedFont.equals(font)){
 				tv1.setChecked(true);
 			}
-			tv1.setBackgroundDrawable(res.getDrawable(R.drawable.clickable_to_dark));
+			tv1.setBackgroundDrawable(getResources().getDrawable(R.drawable.clickable_to_dark));
 			container.addView(tv1);			
 		}
 		
@@ -235,7 +229,7 @@ public class QplayerPreferences extends PreferenceActivity {
 		mDialog.show();
 	}
 	
-	private void setSelectedfFont(String font) {
+	private void setSelectedFont(String font) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		// commit writes synchronously, so the font is stored before the dialog closes.
 		pref.edit().putString(FONT_PREF, font).commit();

@@ -21,8 +21,8 @@ import java.util.ArrayList;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ReciterSurahList extends ActionBarActivity implements ActionBar.TabListener {
 
-	ViewPager Tab;
-	TabPagerAdapter TabAdapter;
+	ViewPager pager;
+	TabPagerAdapter tabAdapter;
 	ActionBar actionBar;
 
 	public static final String RECITER_SOURCE="reciter_source";
@@ -42,11 +42,11 @@ public class ReciterSurahList extends ActionBarActivity implements ActionBar.Tab
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		TabAdapter = new TabPagerAdapter(getSupportFragmentManager(),reciterSource);
+		tabAdapter = new TabPagerAdapter(getSupportFragmentManager(),reciterSource);
 
-		Tab = (ViewPager) findViewById(R.id.pager);
+		pager = (ViewPager) findViewById(R.id.pager);
 		// Keeps the selected tab in step with swipes. onTabSelected syncs the other way.
-		Tab.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@Override
 			public void onPageSelected(int position) {
@@ -54,7 +54,7 @@ public class ReciterSurahList extends ActionBarActivity implements ActionBar.Tab
 			}
 		});
 
-		Tab.setAdapter(TabAdapter);
+		pager.setAdapter(tabAdapter);
 
 		// Tab order must match TabPagerAdapter: position 0 is saved chapters, position 1 is
 		// downloads.
@@ -65,7 +65,7 @@ public class ReciterSurahList extends ActionBarActivity implements ActionBar.Tab
 
 	@Override
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
-		Tab.setCurrentItem(tab.getPosition());
+		pager.setCurrentItem(tab.getPosition());
 	}
 
 	@Override

@@ -35,10 +35,10 @@ public class RecitersGrid extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// Reloads on every resume so that reciters saved since the last visit are shown.
-		new doWork().execute();
+		new LoadRecitersTask().execute();
 	}
 
-	private class doWork extends AsyncTask<Void, Void, Void>{
+	private class LoadRecitersTask extends AsyncTask<Void, Void, Void>{
 		@Override
 		protected Void doInBackground(Void... params) {
 			ArrayList<ReciterInfo> allReciter= Utili.getRecitersList(RecitersGrid.this);

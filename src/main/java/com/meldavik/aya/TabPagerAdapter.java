@@ -31,9 +31,8 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
 			fragment.setArguments(bundle);
 			break;
 		case 1:
-                DownloadSurahFragment fmd=new DownloadSurahFragment();
-                fmd.setArguments(bundle);
-                fragment = fmd;
+                fragment = new DownloadSurahFragment();
+                fragment.setArguments(bundle);
                 break;
 		}
 

@@ -65,7 +65,7 @@ public class TranslationsActivity extends ActionBarActivity {
 	 */
 	private void intialListsAdapters() {
 
-		ListView dislFileListview = (ListView) findViewById(R.id.trans_disk_list);
+		ListView diskFileListview = (ListView) findViewById(R.id.trans_disk_list);
 		diskFileAdapter = new ArrayAdapter<TranslationFile>(this,
 				android.R.layout.simple_list_item_1, existFiles) {
 			@Override
@@ -77,7 +77,7 @@ public class TranslationsActivity extends ActionBarActivity {
 				return view;
 			}
 		};
-		dislFileListview.setAdapter(diskFileAdapter);
+		diskFileListview.setAdapter(diskFileAdapter);
 
 		ListView downloadListview = (ListView) findViewById(R.id.trans_list);
 		downloadAdapter = new ArrayAdapter<TranslationFile>(this,
@@ -93,7 +93,7 @@ public class TranslationsActivity extends ActionBarActivity {
 		};
 		downloadListview.setAdapter(downloadAdapter);
 
-		dislFileListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		diskFileListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				final TranslationFile mTranslationFile = (TranslationFile) adapterView.getItemAtPosition(i);
@@ -189,9 +189,8 @@ public class TranslationsActivity extends ActionBarActivity {
 			Toast.makeText(TranslationsActivity.this, getString(R.string.no_internet_connection),
 					Toast.LENGTH_LONG).show();
 		} else {
-			String destinationFolder = TRANSLATIONS_FOLDER;
-			DownloadUtili.createNoMedia(destinationFolder);
-			File dstFile = new File(destinationFolder, name);
+			DownloadUtili.createNoMedia(TRANSLATIONS_FOLDER);
+			File dstFile = new File(TRANSLATIONS_FOLDER, name);
 			Uri serveruri = Uri.parse(link);
 			Uri deviceUri = Uri.fromFile(dstFile);
 

@@ -101,8 +101,7 @@ public class Welcome extends ActionBarActivity {
         public Fragment getItem(int position) {
             // A new fragment is built per call, since FragmentStatePagerAdapter may destroy and
             // recreate pages as the user swipes.
-            Fragment fragment = new ScreenFragment(position);
-            return fragment;
+            return new ScreenFragment(position);
 
         }
         @Override
