@@ -153,26 +153,19 @@ public class AyaUtil {
     }
 
     public int getseekAya() {
-        // The timings list may hold more entries than the sura has verses, and the surplus sits at
-        // the front. Example: 8 timings and 7 verses put verse 1 at index 1. A negative index
-        // clamps to 0. With no timings (a missing asset), the track's start stands for each verse.
-        int position = ayaNumber - 1 + (timings.size() - CurrentSuraAyat);
-        if (position < 0)
-            position = 0;
-        return getTimings().isEmpty() ? 0 : getTimings().get(position);
+        return getseekAyaNumber(ayaNumber);
     }
 
     public int getPrevseekAya() {
         // Start of the verse before the current one. With equal sizes, verse 1 gives -1, which
         // clamps to 0.
-        int position = ayaNumber - 2 + (timings.size() - CurrentSuraAyat);
-        if (position < 0)
-            position = 0;
-
-        return getTimings().isEmpty() ? 0 : getTimings().get(position);
+        return getseekAyaNumber(ayaNumber - 1);
     }
     
     public int getseekAyaNumber(int ayanumber) {
+        // The timings list may hold more entries than the sura has verses, and the surplus sits at
+        // the front. Example: 8 timings and 7 verses put verse 1 at index 1. A negative index
+        // clamps to 0. With no timings (a missing asset), the track's start stands for each verse.
         int position = ayanumber - 1 + (timings.size() - CurrentSuraAyat);
         if (position < 0)
             position = 0;
